@@ -1,0 +1,353 @@
+package app.billing;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.QueryProductDetailsParams;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import listeners.ProductDetailsListener;
+
+/**
+ * Caches store product details for the web page and uses that cache to look up a product before a
+ * purchase. Results from store callbacks reach the page through handler, which runs on the main
+ * looper.
+ */
+public class ProductManager {
+    private static final String TAG = "v0.s";
+    private final BillingManager billingManager;
+    private final BillingClient billingClient;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * Stays null until a full queryProducts round succeeds. While it is null, startPurchase
+     * refuses to run and getProductDetailsJson returns null.
+     */
+    private List<ProductDetails> productDetails;
+
+    public ProductManager(BillingManager billingManager, BillingClient billingClient) {
+        this.billingManager = billingManager;
+        this.billingClient = billingClient;
+    }
+
+    private static void reportDetailsError(Activity context, String callbackId, BillingResult dr) {
+        CallbackUtils.sendErrorCallback(context, callbackId, "Error get product details: " + dr.a());
+    }
+
+    private static void reportProductNotFound(Activity context, String callbackId, String productId) {
+        CallbackUtils.sendErrorCallback(context, callbackId, "Could not find details for product " + productId);
+    }
+
+    private static void reportMissingOffer(Activity token, String callbackId) {
+        CallbackUtils.sendErrorCallback(token, callbackId, "Subscription Offer Details is null");
+    }
+
+    private static void reportPurchaseError(Activity context, String callback, BillingResult dr) {
+        CallbackUtils.sendErrorCallback(context, callback, "Error initiating purchase: " + dr.a());
+    }
+
+    private static void reportPurchaseSuccess(Activity context, String callback, BillingResult dr) {
+        CallbackUtils.sendCallback(context, callback, CallbackUtils.buildJsonObject("success", true));
+    }
+
+    /**
+     * Receives a fresh details query for a single product. Every outcome, success or failure,
+     * reaches the page through handler.post, so the script callback runs on the main thread.
+     */
+    private void launchPurchase(Activity context, String callback, String productId, String offerToken, String obfuscatedAccountId, String obfuscatedProfileId, BillingResult dr, List<ProductDetails> pdl) {
+        // A nonzero b() is treated as a failed query, and no purchase flow is started.
+        if (dr.b() != 0) {
+            Log.e(TAG, "Error get product details: " + dr.a());
+            handler.post(() -> reportDetailsError(context, callback, dr));
+            return;
+        }
+        if (pdl.isEmpty()) {
+            Log.e(TAG, "Could not find details for product " + productId);
+            handler.post(() -> reportProductNotFound(context, callback, productId));
+            return;
+        }
+        // The query asked for one product, so only the first entry is used.
+        ProductDetails productDetails = pdl.get(0);
+        // Products whose f() is null are rejected here, so this path only launches purchases for
+        // products that have f() entries.
+        if (productDetails.f() == null) {
+            Log.e(TAG, "Subscription Offer Details is null");
+            handler.post(() -> reportMissingOffer(context, callback));
+            return;
+        }
+
+        // The offer token is passed as given; it is not checked against the product's own offers.
+        List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
+        productDetailsParamsList.add(
+                BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(productDetails)
+                        .setOfferToken(offerToken)
+                        .build()
+        );
+
+        BillingFlowParams.Builder bfpBuilder = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList);
+        BillingFlowParams.SubscriptionUpdateParams.Builder bfpParamsBuilder = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
+        if (obfuscatedAccountId != null && !obfuscatedAccountId.isEmpty()) {
+            bfpParamsBuilder.b(obfuscatedAccountId);
+            if(obfuscatedProfileId != null) {
+                // replacement mode values as expected by the billing library
+                switch (obfuscatedProfileId) {
+					case "WITH_TIME_PRORATION":
+						bfpParamsBuilder.f(1);
+						break;
+					case "CHARGE_PRORATED_PRICE":
+						bfpParamsBuilder.f(2);
+						break;
+					case "WITHOUT_PRORATION":
+						bfpParamsBuilder.f(3);
+						break;
+					case "DEFERRED":
+						bfpParamsBuilder.f(6);
+						break;
+					case "CHARGE_FULL_PRICE":
+						bfpParamsBuilder.f(5);
+						break;
+					// Any name not listed above maps to 0.
+					default:
+						bfpParamsBuilder.f(0);
+						break;
+                }
+            }
+            bfpBuilder.setSubscriptionUpdateParams(bfpParamsBuilder.build());
+        }
+
+        BillingFlowParams billingFlowParams = bfpBuilder.build();
+        BillingResult purchaseIntentResponse = billingClient.launchBillingFlow(context, billingFlowParams);
+        // Same rule as the details result: a nonzero b() means the flow did not start.
+        // reportPurchaseSuccess ignores the result and always sends success true.
+        if (purchaseIntentResponse.b() != 0) {
+            Log.e(TAG, "Error initiating purchase: " + purchaseIntentResponse.a());
+            handler.post(() -> reportPurchaseError(context, callback, purchaseIntentResponse));
+        } else {
+            handler.post(() -> reportPurchaseSuccess(context, callback, purchaseIntentResponse));
+        }
+    }
+
+    private void queryDetailsThenLaunch(QueryProductDetailsParams productDetailsParams, Activity context, String callback, String productId, String offerToken, String obfuscatedAccountId, String obfuscatedProfileId) {
+        billingClient.d(productDetailsParams, (dr, pdl) -> launchPurchase(context, callback, productId, offerToken, obfuscatedAccountId, obfuscatedProfileId, dr, pdl));
+    }
+
+    /**
+     * Shared listener body for the queries started together in queryProducts. The cache is
+     * replaced only when the last outstanding query answers and none of them failed. A single
+     * failure leaves the previous cache in place, possibly null. Example: the in-app query returns
+     * 3 items and the subs query returns 2; the counter goes 2, 1, 0 and the cache becomes the
+     * 5-item list.
+     */
+    private void onProductDetailsResponse(AtomicBoolean success, List<ProductDetails> allProductDetails, AtomicInteger totalQueries, BillingResult responseDr, List<ProductDetails> productDetails) {
+        if (responseDr.b() != 0) { // Error
+            Log.e(TAG, "Error getting product details: " + responseDr.a());
+            success.set(false);
+        } else {
+            Log.d(TAG, "Got product details response with " + productDetails.size() + " items");
+            allProductDetails.addAll(productDetails);
+        }
+
+        if (totalQueries.decrementAndGet() <= 0) {
+            if (success.get()) {
+                this.productDetails = allProductDetails;
+                Log.d(TAG, "Received product data for " + allProductDetails.size() + " products");
+            }
+        }
+    }
+
+    private void queryInAppDetails(QueryProductDetailsParams productDetailsParams, ProductDetailsListener listener) {
+        billingClient.d(productDetailsParams, listener);
+    }
+
+    private void querySubsDetails(QueryProductDetailsParams productDetailsParams, ProductDetailsListener listener) {
+        billingClient.d(productDetailsParams, listener);
+    }
+
+    public JSONObject getProductDetailsJson() {
+        // Returning null lets the caller skip posting anything until a query round has succeeded.
+        if (productDetails == null) return null;
+
+        try {
+            JSONArray arr = new JSONArray();
+            for (ProductDetails productDetails : productDetails) {
+                JSONObject o = new JSONObject(); // PRODUCTID_OBJECT
+                o.put("productID", productDetails.d());
+                o.put("type", productDetails.e());
+                o.put("title", productDetails.g());
+                o.put("name", productDetails.b());
+                o.put("description", productDetails.a());
+                // arr holds a reference to o, so fields added to o further down still appear in
+                // the output.
+                arr.put(o);
+
+                JSONArray details = new JSONArray(); // SUBSCRIPTION_OFFERS_ARRAY
+                // Products with a null f() still get an empty subscriptionOfferDetails array
+                // rather than no key.
+                if (productDetails.f() != null) {
+                    for (ProductDetails.SubscriptionOfferDetails offerDetails : productDetails.f()) {
+
+                        JSONObject phase4 = new JSONObject(); // SUBSCRIPTION_FACTS_OBJECT
+                        phase4.put("offerId", offerDetails.b());
+                        phase4.put("offerToken", offerDetails.d());
+                        phase4.put("basePlanId", offerDetails.a());
+                        // As with o, phase4 is added before its pricingPhases and offerTags are
+                        // filled in.
+                        details.put(phase4);
+
+                        JSONArray pricingPhases = new JSONArray(); // PRICING_PHASES_ARRAY
+                        for (ProductDetails.PricingPhase pricing : offerDetails.e().a()) {
+
+                            JSONObject phase3 = new JSONObject(); // PRICING_PHASE_OBJECT
+                            phase3.put("priceAmountMicros", pricing.d());
+                            phase3.put("priceCurrencyCode", pricing.e());
+                            phase3.put("formattedPrice", pricing.c());
+                            phase3.put("billingPeriod", pricing.b());
+                            phase3.put("billingCycleCount", pricing.a());
+                            phase3.put("recurrenceMode", pricing.f());
+
+                            pricingPhases.put(phase3);
+                        }
+                        phase4.put("pricingPhases", pricingPhases);
+
+                        JSONArray offerTags = new JSONArray();
+                        for (String tag : offerDetails.c()) {
+                            offerTags.put(tag);
+                        }
+                        phase4.put("offerTags", offerTags);
+                    }
+                }
+                o.put("subscriptionOfferDetails", details);
+            }
+
+            // Any JSONException while building drops the whole payload, and the method returns
+            // null.
+            JSONObject obj = new JSONObject();
+            obj.put("platform", "GooglePlay_v6");
+            obj.put("libraryVersion", 6);
+            obj.put("products", arr);
+            return obj;
+        } catch (JSONException e) {
+            Log.e(TAG, "Error creating product details json", e);
+        }
+
+        return null;
+    }
+
+    /**
+     * Validation failures answer the callback synchronously on the calling thread. Only the later
+     * store results are posted through handler.
+     */
+    public void startPurchase(Activity context, String productId, String offerToken, String obfuscatedAccountId, String obfuscatedProfileId, String callback) {
+        // Validate input parameters
+        if (TextUtils.isEmpty(productId)) {
+            Log.e(TAG, "Invalid product id");
+            CallbackUtils.sendErrorCallback(context, callback, "Invalid product id");
+            return;
+        }
+
+        if (TextUtils.isEmpty(offerToken)) {
+            String msg = "Missing 'offerToken', could not continue purchase";
+            Log.e(TAG, msg);
+            CallbackUtils.sendErrorCallback(context, callback, msg);
+            return;
+        }
+
+        if (productDetails == null) {
+            String msg = "Attempt to purchase item without productDetails";
+            Log.e(TAG, msg);
+            CallbackUtils.sendErrorCallback(context, callback, msg);
+            return;
+        }
+
+        // There is no break, so if the cache holds duplicates the last entry with a matching d()
+        // wins.
+        ProductDetails pdFound = null;
+        for (ProductDetails sku : productDetails) {
+            if (productId.equals(sku.d())) {
+                pdFound = sku;
+            }
+        }
+        if (pdFound == null) {
+            String msg = "Could not find details for product " + productId;
+            Log.e(TAG, msg);
+            CallbackUtils.sendErrorCallback(context, callback, msg);
+            return;
+        }
+
+        // The cached entry only supplies d() and e() for a new details query. The purchase itself
+        // uses the fresh result in launchPurchase.
+        final ProductDetails productDetails = pdFound;
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<>(1);
+        productList.add(
+                QueryProductDetailsParams.Product.newBuilder()
+                        .b(productDetails.d())
+                        .c(productDetails.e())
+                        .build()
+        );
+
+        QueryProductDetailsParams productDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+        billingManager.runWhenConnected(() -> queryDetailsThenLaunch(productDetailsParams, context, callback, productId, offerToken, obfuscatedAccountId, obfuscatedProfileId));
+    }
+
+    /**
+     * Starts up to two store queries, one for "inapp" ids and one for "subs" ids; an empty list
+     * skips its query. With both lists empty no query runs and the cache stays as it was. Both
+     * list fields must be non-null.
+     */
+    public void queryProducts(BillingManager.ProductLists productLists) {
+        if (productLists == null) {
+            return;
+        }
+        Log.d(TAG, "Query Play Store for " + productLists.inAppSkus.size() + " in-apps and " + productLists.subSkus.size() + " subs");
+        for (String productId : productLists.inAppSkus) { Log.d(TAG, "inapp: " + productId); }
+        for (String productId : productLists.subSkus) { Log.d(TAG, "sub: " + productId); }
+
+        // Tracks ongoing queries
+        AtomicInteger totalQueries = new AtomicInteger(0);
+        // If any query fails, this will be set false
+        AtomicBoolean success = new AtomicBoolean(true);
+        // This array will hold all the productDetails from all the queries
+        List<ProductDetails> allProductDetails = new ArrayList<>();
+        // Each query made below will use this listener
+        ProductDetailsListener pdl = (dr, pds) -> onProductDetailsResponse(success, allProductDetails, totalQueries, dr, pds);
+
+        // Make two queries, one for in-apps and one for subscriptions, each query has multiple products
+        QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
+
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
+        for (String productId : productLists.inAppSkus) {
+            productList.add(productBuilder.b(productId).c("inapp").build());
+        }
+        if (productList.size() > 0) {
+            QueryProductDetailsParams productDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+            // Counted before dispatch, so each callback's decrement has a matching increment.
+            totalQueries.getAndIncrement();
+            billingManager.runWhenConnected(() -> queryInAppDetails(productDetailsParams, pdl));
+        }
+
+        productList = new ArrayList<>();
+        for (String productId : productLists.subSkus) {
+            productList.add(productBuilder.b(productId).c("subs").build());
+        }
+        if (productList.size() > 0) {
+            QueryProductDetailsParams productDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+            totalQueries.getAndIncrement();
+            billingManager.runWhenConnected(() -> querySubsDetails(productDetailsParams, pdl));
+        }
+    }
+}
