@@ -33,13 +33,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w0.MessageUtils;
-import w0.StreamUtils;
-import w0.WebHost;
+import core.MessageUtils;
+import core.StreamUtils;
+import core.WebHost;
 
 import y0.b_2;
 import y0.h_2;
@@ -142,7 +144,7 @@ public class BillingManager implements h_2 {
 
             Intent intent = new Intent("io.gonative.android.BillingManager.PurchaseData");
             intent.putExtra("data", rootJsonObject.toString());
-            h0.a_2.b(context).d(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (JSONException e) {
             Log.e(TAG, "Error creating purchase data JSON", e);
         }
@@ -553,6 +555,25 @@ public class BillingManager implements h_2 {
         }
     }
 
+    /**
+     * The cached details of the path in use, or null until they load.
+     */
+    JSONObject getProductDetailsJson() {
+        if (useDirectQuery)
+            return getSkuDetailsJson();
+        else if (webBridge != null)
+            return webBridge.getProductDetailsJson();
+        return null;
+    }
+
+    /**
+     * Ends the client's connection; the next runWhenConnected connects again.
+     */
+    void disconnect() {
+        billingClient.endConnection();
+        billingConnected = false;
+    }
+
     void handleDeepLink(Uri uri, Activity activity, JSONObject properties) {
         if ("purchase".equals(uri.getHost())) {
             List<String> segments = uri.getPathSegments();
@@ -594,17 +615,13 @@ public class BillingManager implements h_2 {
                 String callback = properties.optString("callback", "");
                 if (android.text.TextUtils.isEmpty(callback)) return;
 
-                JSONObject skuDetails = null;
-                if (useDirectQuery)
-                    skuDetails = getSkuDetailsJson();
-                else if (webBridge != null)
-                    skuDetails = webBridge.getProductDetailsJson();
+                JSONObject skuDetails = getProductDetailsJson();
                 if (skuDetails == null) return;
 
                 try {
                     JSONObject purchaseInfo = new JSONObject();
                     purchaseInfo.put("inAppPurchases", skuDetails);
-                    String result = MessageUtils.createJsCallback(callback, purchaseInfo);
+                    String result = MessageUtils.createJsForCallback(callback, purchaseInfo);
                     if (activity instanceof WebHost) {
                         ((WebHost) activity).runJavascript(result);
                     }

@@ -69,7 +69,7 @@ public class BillingPlugin extends BasePlugin {
         AppConfig appConfig = AppConfig.getInstance(context);
         if (appConfig.iapEnabled) {
             billingManager = new BillingManager(context, appConfig.iapSettings);
-            billingManager.start(appConfig.iapProducts);
+            billingManager.setProductsUrl(appConfig.iapProducts);
         }
     }
 
@@ -133,7 +133,7 @@ public class BillingPlugin extends BasePlugin {
         // than passed on.
         if (billingManager == null) return true;
 
-        billingManager.handleUri(uri, activity, queries);
+        billingManager.handleDeepLink(uri, activity, queries);
 
         return true; // handled
     }

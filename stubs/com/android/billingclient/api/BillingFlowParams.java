@@ -1,0 +1,123 @@
+// Stand-in for the store's client library: what a buy flow is launched for, in the older and the newer call forms.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class BillingFlowParams {
+    SkuDetails skuDetails;
+    List<ProductDetailsParams> productDetailsParamsList;
+    SubscriptionUpdateParams subscriptionUpdateParams;
+
+    public static Builder a() {
+        return new Builder();
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private final BillingFlowParams params = new BillingFlowParams();
+
+        public Builder c(SkuDetails skuDetails) {
+            params.skuDetails = skuDetails;
+            return this;
+        }
+
+        public Builder d(SubscriptionUpdateParams subscriptionUpdateParams) {
+            return setSubscriptionUpdateParams(subscriptionUpdateParams);
+        }
+
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
+            params.productDetailsParamsList = productDetailsParamsList;
+            return this;
+        }
+
+        public Builder setSubscriptionUpdateParams(SubscriptionUpdateParams subscriptionUpdateParams) {
+            params.subscriptionUpdateParams = subscriptionUpdateParams;
+            return this;
+        }
+
+        public BillingFlowParams a() {
+            return params;
+        }
+
+        public BillingFlowParams build() {
+            return params;
+        }
+    }
+
+    public static class ProductDetailsParams {
+        ProductDetails productDetails;
+        String offerToken;
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static class Builder {
+            private final ProductDetailsParams params = new ProductDetailsParams();
+
+            public Builder setProductDetails(ProductDetails productDetails) {
+                params.productDetails = productDetails;
+                return this;
+            }
+
+            public Builder setOfferToken(String offerToken) {
+                params.offerToken = offerToken;
+                return this;
+            }
+
+            public ProductDetailsParams build() {
+                return params;
+            }
+        }
+    }
+
+    public static class SubscriptionUpdateParams {
+        String oldPurchaseToken;
+        Integer prorationMode;
+        Integer replacementMode;
+
+        public static Builder a() {
+            return new Builder();
+        }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static class Builder {
+            private final SubscriptionUpdateParams params = new SubscriptionUpdateParams();
+
+            /** Older API: the old purchase token. */
+            public Builder c(String oldPurchaseToken) {
+                return b(oldPurchaseToken);
+            }
+
+            /** Newer API: the old purchase token. */
+            public Builder b(String oldPurchaseToken) {
+                params.oldPurchaseToken = oldPurchaseToken;
+                return this;
+            }
+
+            public Builder e(int prorationMode) {
+                params.prorationMode = prorationMode;
+                return this;
+            }
+
+            public Builder f(int replacementMode) {
+                params.replacementMode = replacementMode;
+                return this;
+            }
+
+            public SubscriptionUpdateParams a() {
+                return params;
+            }
+
+            public SubscriptionUpdateParams build() {
+                return params;
+            }
+        }
+    }
+}

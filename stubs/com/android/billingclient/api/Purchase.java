@@ -1,0 +1,44 @@
+// Stand-in for the store's client library: one purchase, as it stood when the store answered.
+package com.android.billingclient.api;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class Purchase {
+    private final String originalJson;
+    private final int purchaseState;
+    private final String purchaseToken;
+    private final String productId;
+    private final boolean acknowledged;
+
+    Purchase(JSONObject json) {
+        originalJson = json.toString();
+        purchaseState = json.optInt("purchaseState");
+        purchaseToken = json.optString("purchaseToken");
+        productId = json.optString("productId");
+        acknowledged = json.optBoolean("acknowledged");
+    }
+
+    public String a() {
+        return originalJson;
+    }
+
+    /** 1 purchased (state 0 in the JSON), 2 pending. */
+    public int b() {
+        return purchaseState == 0 ? 1 : 2;
+    }
+
+    public String c() {
+        return purchaseToken;
+    }
+
+    public List<String> e() {
+        return Collections.singletonList(productId);
+    }
+
+    public boolean f() {
+        return acknowledged;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the store's client library: the ids and type of a SKU details query.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class SkuDetailsParams {
+    final List<String> skus;
+    final String type;
+
+    private SkuDetailsParams(List<String> skus, String type) {
+        this.skus = skus;
+        this.type = type;
+    }
+
+    public static Builder c() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private List<String> skus;
+        private String type;
+
+        public Builder b(List<String> skus) {
+            this.skus = skus;
+            return this;
+        }
+
+        public Builder c(String type) {
+            this.type = type;
+            return this;
+        }
+
+        public SkuDetailsParams a() {
+            return new SkuDetailsParams(skus, type);
+        }
+    }
+}
