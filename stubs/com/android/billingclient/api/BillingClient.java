@@ -146,8 +146,8 @@ public class BillingClient {
     public void e(i_2 params, h_2 listener) {
         int code = code();
         List<Purchase> purchases = new ArrayList<>();
-        for (Map<String, Object> purchase : code == 0 ? owned : new ArrayList<Map<String, Object>>()) {
-            if (find((String) purchase.get("productId"), params.productType) != null) {
+        for (Map<String, Object> purchase : owned) {
+            if (code == 0 && find((String) purchase.get("productId"), params.productType) != null) {
                 purchases.add(new Purchase(new JSONObject(purchase)));
             }
         }
@@ -157,9 +157,9 @@ public class BillingClient {
     public void f(SkuDetailsParams params, j_2 listener) {
         int code = code();
         List<SkuDetails> details = new ArrayList<>();
-        for (String id : code == 0 ? params.skus : new ArrayList<String>()) {
+        for (String id : params.skus) {
             JSONObject product = find(id, params.type);
-            if (product != null) details.add(new SkuDetails(product));
+            if (code == 0 && product != null) details.add(new SkuDetails(product));
         }
         post(() -> {
             listener.a(result(code), details);
@@ -170,9 +170,9 @@ public class BillingClient {
     public void d(QueryProductDetailsParams params, ProductDetailsListener listener) {
         int code = code();
         List<ProductDetails> details = new ArrayList<>();
-        for (QueryProductDetailsParams.Product asked : code == 0 ? params.products : new ArrayList<QueryProductDetailsParams.Product>()) {
+        for (QueryProductDetailsParams.Product asked : params.products) {
             JSONObject product = find(asked.id, asked.type);
-            if (product != null) details.add(new ProductDetails(product));
+            if (code == 0 && product != null) details.add(new ProductDetails(product));
         }
         post(() -> {
             listener.onProductDetailsResponse(result(code), details);
