@@ -267,9 +267,10 @@ public class BillingManager implements h_2 {
      */
     private void downloadProducts(String urlString) {
         String jsonResponse;
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
             urlConnection.setInstanceFollowRedirects(true);
@@ -287,9 +288,9 @@ public class BillingManager implements h_2 {
             } else {
                 writer = new ByteArrayOutputStream();
             }
-            InputStream stream = new BufferedInputStream(urlConnection.getInputStream());
-            StreamUtils.copy(stream, writer);
-            stream.close();
+            try (InputStream stream = new BufferedInputStream(urlConnection.getInputStream())) {
+                StreamUtils.copy(stream, writer);
+            }
             writer.close();
             jsonResponse = writer.toString();
 
@@ -299,13 +300,19 @@ public class BillingManager implements h_2 {
             productLists.inAppSkus = parseSkuList(jsonObject.optJSONArray("inappProducts"));
             productLists.subSkus = parseSkuList(jsonObject.optJSONArray("subProducts"));
 
-            if (useDirectQuery)
-                querySkuDetails(productLists);
-            else if (webBridge != null)
-                webBridge.queryProducts(productLists);
+            // The queries start on the main thread, where the store answers them and where
+            // pendingTasks is drained, so no answer comes before every query is counted.
+            mainHandler.post(() -> {
+                if (useDirectQuery)
+                    querySkuDetails(productLists);
+                else if (webBridge != null)
+                    webBridge.queryProducts(productLists);
+            });
 
         } catch (Exception e) {
             Log.e(TAG, "Error getting products JSON", e);
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
