@@ -9,11 +9,17 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -43,16 +49,12 @@ import core.MessageUtils;
 import core.StreamUtils;
 import core.WebHost;
 
-import y0.b_2;
-import y0.h_2;
-import y0.i_2;
-
 /**
  * Manages native purchases using the Google Play Billing API. These functions are triggered
  * through deep links, and purchase information is sent back to the webpage as json.
  */
 
-public class BillingManager implements h_2 {
+public class BillingManager implements PurchasesUpdatedListener {
     final Handler mainHandler = new Handler(Looper.getMainLooper());
     static final String TAG = "d";
 
@@ -77,7 +79,7 @@ public class BillingManager implements h_2 {
         this.context = context;
         this.useDirectQuery = useDirectQuery;
         billingConnected = false;
-        billingClient = BillingClient.c(context).b().c(this).a();
+        billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(this).build();
         if (!useDirectQuery) webBridge = new ProductManager(this, billingClient);
         pendingTasks = new LinkedList<>();
 
@@ -101,7 +103,7 @@ public class BillingManager implements h_2 {
         try {
             JSONArray allPurchases = new JSONArray();
             for (Purchase purchase : purchases) {
-                JSONObject jsonObject = new JSONObject(purchase.a());
+                JSONObject jsonObject = new JSONObject(purchase.getOriginalJson());
                 if (jsonObject.has("purchaseTime")) {
                     long purchaseTime = jsonObject.optLong("purchaseTime", 0);
                     // A zero or missing time gets no string. For example, 1000 becomes
@@ -129,12 +131,12 @@ public class BillingManager implements h_2 {
                 }
 
                 // add productID and productIDs
-                jsonObject.put("productID", purchase.e().isEmpty() ? "" : purchase.e().get(0));
+                jsonObject.put("productID", purchase.getProducts().isEmpty() ? "" : purchase.getProducts().get(0));
                 // productIDs keeps the full list, while productID above keeps only the first
                 // entry, or "" when the list is empty.
-                jsonObject.put("productIDs", new JSONArray(purchase.e()));
+                jsonObject.put("productIDs", new JSONArray(purchase.getProducts()));
 
-                Log.d(TAG, "Purchase Token: " + purchase.c());
+                Log.d(TAG, "Purchase Token: " + purchase.getPurchaseToken());
                 allPurchases.put(jsonObject);
             }
 
@@ -155,16 +157,16 @@ public class BillingManager implements h_2 {
      * code is only logged.
      */
     @Override
-    public void a(BillingResult billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // this will be called when any purchase is updated.
-        if (billingResult.b() == 1) {
+        if (billingResult.getResponseCode() == 1) {
             //Handle an error caused by a user cancelling the purchase flow.
             // nothing to do. Don't log as an error.
             return;
         }
 
-        if (billingResult.b() != 0) {
-            Log.e(TAG, "Purchase error: " + billingResult.a());
+        if (billingResult.getResponseCode() != 0) {
+            Log.e(TAG, "Purchase error: " + billingResult.getDebugMessage());
             return;
         }
 
@@ -187,10 +189,10 @@ public class BillingManager implements h_2 {
      */
     private void startBillingConnection(final Runnable onConnect) {
         Log.d(TAG, "Start billing connection");
-        billingClient.g(new y0.d_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
-                final int responseCode = billingResult.b();
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                final int responseCode = billingResult.getResponseCode();
                 Log.d(TAG, "Billing setup finished. Response code: " + responseCode);
                 if (responseCode == 0) {
                     billingConnected = true;
@@ -199,7 +201,7 @@ public class BillingManager implements h_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Log.d(TAG, "Billing service disconnected.");
                 // From here on, runWhenConnected queues tasks and reconnects instead of calling
                 // the client directly.
@@ -231,27 +233,27 @@ public class BillingManager implements h_2 {
     }
 
     private void acknowledgePurchase(final Purchase purchase) {
-        if (purchase.b() != 1) {
+        if (purchase.getPurchaseState() != 1) {
             // this is probably a pending transaction, nothing to do at this time
             return;
         }
 
         // Already-acknowledged purchases are skipped. Failures are only logged, and
         // acknowledgement is attempted only from purchase updates, never from refresh.
-        if (!purchase.f()) {
-            final y0.a_2 acknowledgePurchaseParams =
-                    y0.a_2.b()
-                            .b(purchase.c())
-                            .a();
+        if (!purchase.isAcknowledged()) {
+            final AcknowledgePurchaseParams acknowledgePurchaseParams =
+                    AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
 
             runWhenConnected(new Runnable() {
                 @Override
                 public void run() {
-                    billingClient.a(acknowledgePurchaseParams, new b_2() {
+                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                         @Override
-                        public void a(BillingResult billingResult) {
-                            if (billingResult.b() != 0) {
-                                Log.e(TAG, "Error acknowledging purchase: " + billingResult.a());
+                        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                            if (billingResult.getResponseCode() != 0) {
+                                Log.e(TAG, "Error acknowledging purchase: " + billingResult.getDebugMessage());
                             }
                         }
                     });
@@ -321,8 +323,8 @@ public class BillingManager implements h_2 {
      * even if the in-app query succeeded.
      */
     private void mergePurchaseResults(List inApps, BillingResult subResult, List<Purchase> subPurchases) {
-        if (subResult.b() != 0) {
-            Log.e(TAG, "Error getting purchase data: " + subResult.a());
+        if (subResult.getResponseCode() != 0) {
+            Log.e(TAG, "Error getting purchase data: " + subResult.getDebugMessage());
             return;
         }
         List<Purchase> allPurchases = new ArrayList<>(inApps.size() + subPurchases.size());
@@ -336,15 +338,15 @@ public class BillingManager implements h_2 {
      * broadcast.
      */
     private void querySubscriptions(BillingResult billingResult, List inApps) {
-        if (billingResult.b() != 0) {
-            Log.e(TAG, "Error getting purchase data: " + billingResult.a());
+        if (billingResult.getResponseCode() != 0) {
+            Log.e(TAG, "Error getting purchase data: " + billingResult.getDebugMessage());
             return;
         }
 
-        billingClient.e(
-                i_2.a()
-                        .b("subs")
-                        .a(),
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder()
+                        .setProductType("subs")
+                        .build(),
                 (subResult, subPurchases) -> mergePurchaseResults(inApps, subResult, subPurchases));
     }
 
@@ -403,7 +405,7 @@ public class BillingManager implements h_2 {
         SkuDetails skuDetails = null;
         // No break, so if an id appears twice the last match wins.
         for (SkuDetails details : skuDetailsList) {
-            if (productId.equals(details.b())) {
+            if (productId.equals(details.getSku())) {
                 skuDetails = details;
             }
         }
@@ -414,11 +416,11 @@ public class BillingManager implements h_2 {
         }
         // Details for this one product and its type are queried again just before launching.
         List<String> skus = new ArrayList<>(1);
-        skus.add(skuDetails.b());
-        SkuDetailsParams params = SkuDetailsParams.c()
-                .b(skus)
-                .c(skuDetails.c())
-                .a();
+        skus.add(skuDetails.getSku());
+        SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                .setSkusList(skus)
+                .setType(skuDetails.getType())
+                .build();
 
         runWhenConnected(new LaunchPurchaseTask(this, params, activity, callback, productId, previousPurchaseToken, prorationMode));
 
@@ -477,14 +479,14 @@ public class BillingManager implements h_2 {
         final List<SkuDetails> allDetails = new ArrayList<>();
 
         // We expect two responses, so we should wait for both.
-        final y0.j_2 listener = new y0.j_2() {
+        final SkuDetailsResponseListener listener = new SkuDetailsResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                if (billingResult.b() == 0) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                if (billingResult.getResponseCode() == 0) {
                     Log.d(TAG, "Got sku details response with " + skuDetailsList.size() + " items");
                     allDetails.addAll(skuDetailsList);
                 } else {
-                    Log.e(TAG, "Error getting sku details: " + billingResult.a());
+                    Log.e(TAG, "Error getting sku details: " + billingResult.getDebugMessage());
                     success.set(false);
                 }
 
@@ -498,30 +500,30 @@ public class BillingManager implements h_2 {
 
         // With both lists empty, no request is made and skuDetailsList is left as it was.
         if (products.inAppSkus.size() > 0) {
-            final SkuDetailsParams params = SkuDetailsParams.c()
-                    .b(products.inAppSkus)
-                    .c("inapp")
-                    .a();
+            final SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                    .setSkusList(products.inAppSkus)
+                    .setType("inapp")
+                    .build();
             outstanding.getAndIncrement();
             runWhenConnected(new Runnable() {
                 @Override
                 public void run() {
-                    billingClient.f(params, listener);
+                    billingClient.querySkuDetailsAsync(params, listener);
                 }
             });
 
         }
 
         if (products.subSkus.size() > 0) {
-            final SkuDetailsParams params = SkuDetailsParams.c()
-                    .b(products.subSkus)
-                    .c("subs")
-                    .a();
+            final SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                    .setSkusList(products.subSkus)
+                    .setType("subs")
+                    .build();
             outstanding.getAndIncrement();
             runWhenConnected(new Runnable() {
                 @Override
                 public void run() {
-                    billingClient.f(params, listener);
+                    billingClient.querySkuDetailsAsync(params, listener);
                 }
             });
         }
@@ -545,9 +547,9 @@ public class BillingManager implements h_2 {
         try {
             JSONArray products = new JSONArray();
             for (SkuDetails details : skuDetailsList) {
-                JSONObject json = new JSONObject(details.a());
+                JSONObject json = new JSONObject(details.getOriginalJson());
                 json.remove("skuDetailsToken");
-                json.put("productID", details.b());
+                json.put("productID", details.getSku());
                 products.put(json);
             }
 
@@ -664,10 +666,10 @@ public class BillingManager implements h_2 {
      */
     void queryInAppPurchases() {
         // Queries in-app purchases first, then subscriptions in the callback
-        billingClient.e(
-                i_2.a()
-                        .b("inapp")
-                        .a(),
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder()
+                        .setProductType("inapp")
+                        .build(),
                 (billingResult, inApps) -> querySubscriptions(billingResult, inApps));
     }
 

@@ -31,7 +31,7 @@ class LaunchPurchaseTask implements Runnable {
     public void run() {
 
 	// The purchase flow starts only from this query's response.
-	billingManager.billingClient.f(params, new PurchaseFlowListener(this));
+	billingManager.billingClient.querySkuDetailsAsync(params, new PurchaseFlowListener(this));
 
     }
 }

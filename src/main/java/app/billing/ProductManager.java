@@ -10,6 +10,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 
 import java.util.ArrayList;
@@ -20,8 +21,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import listeners.ProductDetailsListener;
 
 /**
  * Caches store product details for the web page and uses that cache to look up a product before a
@@ -45,7 +44,7 @@ public class ProductManager {
     }
 
     private static void reportDetailsError(Activity context, String callbackId, BillingResult dr) {
-        CallbackUtils.sendErrorCallback(context, callbackId, "Error get product details: " + dr.a());
+        CallbackUtils.sendErrorCallback(context, callbackId, "Error get product details: " + dr.getDebugMessage());
     }
 
     private static void reportProductNotFound(Activity context, String callbackId, String productId) {
@@ -57,7 +56,7 @@ public class ProductManager {
     }
 
     private static void reportPurchaseError(Activity context, String callback, BillingResult dr) {
-        CallbackUtils.sendErrorCallback(context, callback, "Error initiating purchase: " + dr.a());
+        CallbackUtils.sendErrorCallback(context, callback, "Error initiating purchase: " + dr.getDebugMessage());
     }
 
     private static void reportPurchaseSuccess(Activity context, String callback, BillingResult dr) {
@@ -69,9 +68,9 @@ public class ProductManager {
      * reaches the page through handler.post, so the script callback runs on the main thread.
      */
     private void launchPurchase(Activity context, String callback, String productId, String offerToken, String obfuscatedAccountId, String obfuscatedProfileId, BillingResult dr, List<ProductDetails> pdl) {
-        // A nonzero b() is treated as a failed query, and no purchase flow is started.
-        if (dr.b() != 0) {
-            Log.e(TAG, "Error get product details: " + dr.a());
+        // A nonzero response code is treated as a failed query, and no purchase flow is started.
+        if (dr.getResponseCode() != 0) {
+            Log.e(TAG, "Error get product details: " + dr.getDebugMessage());
             handler.post(() -> reportDetailsError(context, callback, dr));
             return;
         }
@@ -82,9 +81,9 @@ public class ProductManager {
         }
         // The query asked for one product, so only the first entry is used.
         ProductDetails productDetails = pdl.get(0);
-        // Products whose f() is null are rejected here, so this path only launches purchases for
-        // products that have f() entries.
-        if (productDetails.f() == null) {
+        // Products whose getSubscriptionOfferDetails() is null are rejected here, so this path only
+        // launches purchases for products that have subscription offers.
+        if (productDetails.getSubscriptionOfferDetails() == null) {
             Log.e(TAG, "Subscription Offer Details is null");
             handler.post(() -> reportMissingOffer(context, callback));
             return;
@@ -102,28 +101,28 @@ public class ProductManager {
         BillingFlowParams.Builder bfpBuilder = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList);
         BillingFlowParams.SubscriptionUpdateParams.Builder bfpParamsBuilder = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
         if (obfuscatedAccountId != null && !obfuscatedAccountId.isEmpty()) {
-            bfpParamsBuilder.b(obfuscatedAccountId);
+            bfpParamsBuilder.setOldPurchaseToken(obfuscatedAccountId);
             if(obfuscatedProfileId != null) {
                 // replacement mode values as expected by the billing library
                 switch (obfuscatedProfileId) {
 					case "WITH_TIME_PRORATION":
-						bfpParamsBuilder.f(1);
+						bfpParamsBuilder.setSubscriptionReplacementMode(1);
 						break;
 					case "CHARGE_PRORATED_PRICE":
-						bfpParamsBuilder.f(2);
+						bfpParamsBuilder.setSubscriptionReplacementMode(2);
 						break;
 					case "WITHOUT_PRORATION":
-						bfpParamsBuilder.f(3);
+						bfpParamsBuilder.setSubscriptionReplacementMode(3);
 						break;
 					case "DEFERRED":
-						bfpParamsBuilder.f(6);
+						bfpParamsBuilder.setSubscriptionReplacementMode(6);
 						break;
 					case "CHARGE_FULL_PRICE":
-						bfpParamsBuilder.f(5);
+						bfpParamsBuilder.setSubscriptionReplacementMode(5);
 						break;
 					// Any name not listed above maps to 0.
 					default:
-						bfpParamsBuilder.f(0);
+						bfpParamsBuilder.setSubscriptionReplacementMode(0);
 						break;
                 }
             }
@@ -132,10 +131,10 @@ public class ProductManager {
 
         BillingFlowParams billingFlowParams = bfpBuilder.build();
         BillingResult purchaseIntentResponse = billingClient.launchBillingFlow(context, billingFlowParams);
-        // Same rule as the details result: a nonzero b() means the flow did not start.
+        // Same rule as the details result: a nonzero response code means the flow did not start.
         // reportPurchaseSuccess ignores the result and always sends success true.
-        if (purchaseIntentResponse.b() != 0) {
-            Log.e(TAG, "Error initiating purchase: " + purchaseIntentResponse.a());
+        if (purchaseIntentResponse.getResponseCode() != 0) {
+            Log.e(TAG, "Error initiating purchase: " + purchaseIntentResponse.getDebugMessage());
             handler.post(() -> reportPurchaseError(context, callback, purchaseIntentResponse));
         } else {
             handler.post(() -> reportPurchaseSuccess(context, callback, purchaseIntentResponse));
@@ -143,7 +142,7 @@ public class ProductManager {
     }
 
     private void queryDetailsThenLaunch(QueryProductDetailsParams productDetailsParams, Activity context, String callback, String productId, String offerToken, String obfuscatedAccountId, String obfuscatedProfileId) {
-        billingClient.d(productDetailsParams, (dr, pdl) -> launchPurchase(context, callback, productId, offerToken, obfuscatedAccountId, obfuscatedProfileId, dr, pdl));
+        billingClient.queryProductDetailsAsync(productDetailsParams, (dr, pdl) -> launchPurchase(context, callback, productId, offerToken, obfuscatedAccountId, obfuscatedProfileId, dr, pdl));
     }
 
     /**
@@ -154,8 +153,8 @@ public class ProductManager {
      * 5-item list.
      */
     private void onProductDetailsResponse(AtomicBoolean success, List<ProductDetails> allProductDetails, AtomicInteger totalQueries, BillingResult responseDr, List<ProductDetails> productDetails) {
-        if (responseDr.b() != 0) { // Error
-            Log.e(TAG, "Error getting product details: " + responseDr.a());
+        if (responseDr.getResponseCode() != 0) { // Error
+            Log.e(TAG, "Error getting product details: " + responseDr.getDebugMessage());
             success.set(false);
         } else {
             Log.d(TAG, "Got product details response with " + productDetails.size() + " items");
@@ -170,12 +169,12 @@ public class ProductManager {
         }
     }
 
-    private void queryInAppDetails(QueryProductDetailsParams productDetailsParams, ProductDetailsListener listener) {
-        billingClient.d(productDetailsParams, listener);
+    private void queryInAppDetails(QueryProductDetailsParams productDetailsParams, ProductDetailsResponseListener listener) {
+        billingClient.queryProductDetailsAsync(productDetailsParams, listener);
     }
 
-    private void querySubsDetails(QueryProductDetailsParams productDetailsParams, ProductDetailsListener listener) {
-        billingClient.d(productDetailsParams, listener);
+    private void querySubsDetails(QueryProductDetailsParams productDetailsParams, ProductDetailsResponseListener listener) {
+        billingClient.queryProductDetailsAsync(productDetailsParams, listener);
     }
 
     public JSONObject getProductDetailsJson() {
@@ -186,46 +185,46 @@ public class ProductManager {
             JSONArray arr = new JSONArray();
             for (ProductDetails productDetails : productDetails) {
                 JSONObject o = new JSONObject(); // PRODUCTID_OBJECT
-                o.put("productID", productDetails.d());
-                o.put("type", productDetails.e());
-                o.put("title", productDetails.g());
-                o.put("name", productDetails.b());
-                o.put("description", productDetails.a());
+                o.put("productID", productDetails.getProductId());
+                o.put("type", productDetails.getProductType());
+                o.put("title", productDetails.getTitle());
+                o.put("name", productDetails.getName());
+                o.put("description", productDetails.getDescription());
                 // arr holds a reference to o, so fields added to o further down still appear in
                 // the output.
                 arr.put(o);
 
                 JSONArray details = new JSONArray(); // SUBSCRIPTION_OFFERS_ARRAY
-                // Products with a null f() still get an empty subscriptionOfferDetails array
-                // rather than no key.
-                if (productDetails.f() != null) {
-                    for (ProductDetails.SubscriptionOfferDetails offerDetails : productDetails.f()) {
+                // Products with null subscription offers still get an empty subscriptionOfferDetails
+                // array rather than no key.
+                if (productDetails.getSubscriptionOfferDetails() != null) {
+                    for (ProductDetails.SubscriptionOfferDetails offerDetails : productDetails.getSubscriptionOfferDetails()) {
 
                         JSONObject phase4 = new JSONObject(); // SUBSCRIPTION_FACTS_OBJECT
-                        phase4.put("offerId", offerDetails.b());
-                        phase4.put("offerToken", offerDetails.d());
-                        phase4.put("basePlanId", offerDetails.a());
+                        phase4.put("offerId", offerDetails.getOfferId());
+                        phase4.put("offerToken", offerDetails.getOfferToken());
+                        phase4.put("basePlanId", offerDetails.getBasePlanId());
                         // As with o, phase4 is added before its pricingPhases and offerTags are
                         // filled in.
                         details.put(phase4);
 
                         JSONArray pricingPhases = new JSONArray(); // PRICING_PHASES_ARRAY
-                        for (ProductDetails.PricingPhase pricing : offerDetails.e().a()) {
+                        for (ProductDetails.PricingPhase pricing : offerDetails.getPricingPhases().getPricingPhaseList()) {
 
                             JSONObject phase3 = new JSONObject(); // PRICING_PHASE_OBJECT
-                            phase3.put("priceAmountMicros", pricing.d());
-                            phase3.put("priceCurrencyCode", pricing.e());
-                            phase3.put("formattedPrice", pricing.c());
-                            phase3.put("billingPeriod", pricing.b());
-                            phase3.put("billingCycleCount", pricing.a());
-                            phase3.put("recurrenceMode", pricing.f());
+                            phase3.put("priceAmountMicros", pricing.getPriceAmountMicros());
+                            phase3.put("priceCurrencyCode", pricing.getPriceCurrencyCode());
+                            phase3.put("formattedPrice", pricing.getFormattedPrice());
+                            phase3.put("billingPeriod", pricing.getBillingPeriod());
+                            phase3.put("billingCycleCount", pricing.getBillingCycleCount());
+                            phase3.put("recurrenceMode", pricing.getRecurrenceMode());
 
                             pricingPhases.put(phase3);
                         }
                         phase4.put("pricingPhases", pricingPhases);
 
                         JSONArray offerTags = new JSONArray();
-                        for (String tag : offerDetails.c()) {
+                        for (String tag : offerDetails.getOfferTags()) {
                             offerTags.put(tag);
                         }
                         phase4.put("offerTags", offerTags);
@@ -274,11 +273,11 @@ public class ProductManager {
             return;
         }
 
-        // There is no break, so if the cache holds duplicates the last entry with a matching d()
-        // wins.
+        // There is no break, so if the cache holds duplicates the last entry with a matching
+        // product id wins.
         ProductDetails pdFound = null;
         for (ProductDetails sku : productDetails) {
-            if (productId.equals(sku.d())) {
+            if (productId.equals(sku.getProductId())) {
                 pdFound = sku;
             }
         }
@@ -289,14 +288,14 @@ public class ProductManager {
             return;
         }
 
-        // The cached entry only supplies d() and e() for a new details query. The purchase itself
+        // The cached entry only supplies the product id and type for a new details query. The purchase itself
         // uses the fresh result in launchPurchase.
         final ProductDetails productDetails = pdFound;
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>(1);
         productList.add(
                 QueryProductDetailsParams.Product.newBuilder()
-                        .b(productDetails.d())
-                        .c(productDetails.e())
+                        .setProductId(productDetails.getProductId())
+                        .setProductType(productDetails.getProductType())
                         .build()
         );
 
@@ -324,14 +323,14 @@ public class ProductManager {
         // This array will hold all the productDetails from all the queries
         List<ProductDetails> allProductDetails = new ArrayList<>();
         // Each query made below will use this listener
-        ProductDetailsListener pdl = (dr, pds) -> onProductDetailsResponse(success, allProductDetails, totalQueries, dr, pds);
+        ProductDetailsResponseListener pdl = (dr, pds) -> onProductDetailsResponse(success, allProductDetails, totalQueries, dr, pds);
 
         // Make two queries, one for in-apps and one for subscriptions, each query has multiple products
         QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
 
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         for (String productId : productLists.inAppSkus) {
-            productList.add(productBuilder.b(productId).c("inapp").build());
+            productList.add(productBuilder.setProductId(productId).setProductType("inapp").build());
         }
         if (productList.size() > 0) {
             QueryProductDetailsParams productDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
@@ -342,7 +341,7 @@ public class ProductManager {
 
         productList = new ArrayList<>();
         for (String productId : productLists.subSkus) {
-            productList.add(productBuilder.b(productId).c("subs").build());
+            productList.add(productBuilder.setProductId(productId).setProductType("subs").build());
         }
         if (productList.size() > 0) {
             QueryProductDetailsParams productDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();

@@ -6,16 +6,15 @@ import android.util.Log;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.List;
-
-import y0.j_2;
 
 /**
  * Turns the details response into a billing flow launch. Every outcome reaches the page through a
  * callback posted on mainHandler, so it runs on the main looper.
  */
-class PurchaseFlowListener implements j_2 {
+class PurchaseFlowListener implements SkuDetailsResponseListener {
     final LaunchPurchaseTask launchTask;
 
     PurchaseFlowListener(LaunchPurchaseTask launchTask) {
@@ -23,7 +22,7 @@ class PurchaseFlowListener implements j_2 {
     }
 
     private static void showSkuDetailsError(Activity activity, String callback, BillingResult billingResult) {
-        CallbackUtils.sendErrorCallback(activity, callback, "Error getting sku details: " + billingResult.a());
+        CallbackUtils.sendErrorCallback(activity, callback, "Error getting sku details: " + billingResult.getDebugMessage());
     }
 
     private static void showProductNotFound(Activity activity, String callback, String productId) {
@@ -31,7 +30,7 @@ class PurchaseFlowListener implements j_2 {
     }
 
     private static void showPurchaseError(Activity activity, String callback, BillingResult billingResult) {
-        CallbackUtils.sendErrorCallback(activity, callback, "Error initiating purchase: " + billingResult.a());
+        CallbackUtils.sendErrorCallback(activity, callback, "Error initiating purchase: " + billingResult.getDebugMessage());
     }
 
     private static void showPurchaseSuccess(Activity activity, String callback) {
@@ -40,9 +39,9 @@ class PurchaseFlowListener implements j_2 {
 
 
     @Override
-    public void a(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-        if (billingResult.b() != 0) {
-            Log.e(BillingManager.TAG, "Error get sku details: " + billingResult.a());
+    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+        if (billingResult.getResponseCode() != 0) {
+            Log.e(BillingManager.TAG, "Error get sku details: " + billingResult.getDebugMessage());
             launchTask.billingManager.mainHandler.post(() -> showSkuDetailsError(launchTask.activity, launchTask.callback, billingResult));
             return;
         }
@@ -55,32 +54,32 @@ class PurchaseFlowListener implements j_2 {
 
         // params named one product, so only the first entry is used.
         SkuDetails skuDetails = skuDetailsList.get(0);
-        BillingFlowParams.Builder purchaseParams = BillingFlowParams.a()
-                .c(skuDetails);
+        BillingFlowParams.Builder purchaseParams = BillingFlowParams.newBuilder()
+                .setSkuDetails(skuDetails);
 
         // An empty token, which is what optString gives for an absent key, means a plain purchase
         // with no subscription update.
         if (launchTask.previousPurchaseToken != null && !launchTask.previousPurchaseToken.isEmpty()) {
-            BillingFlowParams.SubscriptionUpdateParams.Builder subscriptionUpdateParamsBuilder = BillingFlowParams.SubscriptionUpdateParams.a()
-                    .c(launchTask.previousPurchaseToken);
-            // An empty or unrecognised mode leaves e() uncalled.
+            BillingFlowParams.SubscriptionUpdateParams.Builder subscriptionUpdateParamsBuilder = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                    .setOldSkuPurchaseToken(launchTask.previousPurchaseToken);
+            // An empty or unrecognised mode leaves setReplaceSkusProrationMode uncalled.
             if (launchTask.prorationMode != null) {
                 if (launchTask.prorationMode.equals("IMMEDIATE_WITH_TIME_PRORATION"))
-                    subscriptionUpdateParamsBuilder.e(1);
+                    subscriptionUpdateParamsBuilder.setReplaceSkusProrationMode(1);
                 else if (launchTask.prorationMode.equals("IMMEDIATE_AND_CHARGE_PRORATED_PRICE"))
-                    subscriptionUpdateParamsBuilder.e(2);
+                    subscriptionUpdateParamsBuilder.setReplaceSkusProrationMode(2);
                 else if (launchTask.prorationMode.equals("IMMEDIATE_WITHOUT_PRORATION"))
-                    subscriptionUpdateParamsBuilder.e(3);
+                    subscriptionUpdateParamsBuilder.setReplaceSkusProrationMode(3);
                 else if (launchTask.prorationMode.equals("DEFERRED"))
-                    subscriptionUpdateParamsBuilder.e(4);
+                    subscriptionUpdateParamsBuilder.setReplaceSkusProrationMode(4);
             }
-            purchaseParams.d(subscriptionUpdateParamsBuilder.a());
+            purchaseParams.setSubscriptionUpdateParams(subscriptionUpdateParamsBuilder.build());
         }
         // A zero result only means the flow launched. The purchase outcome arrives later through
-        // BillingManager.a.
-        BillingResult result = launchTask.billingManager.billingClient.b(launchTask.activity, purchaseParams.a());
-        if (result.b() != 0) {
-            Log.e(BillingManager.TAG, "Error initiating purchase: " + result.a());
+        // BillingManager.onPurchasesUpdated.
+        BillingResult result = launchTask.billingManager.billingClient.launchBillingFlow(launchTask.activity, purchaseParams.build());
+        if (result.getResponseCode() != 0) {
+            Log.e(BillingManager.TAG, "Error initiating purchase: " + result.getDebugMessage());
             launchTask.billingManager.mainHandler.post(() -> showPurchaseError(launchTask.activity, launchTask.callback, result));
         }
         else {

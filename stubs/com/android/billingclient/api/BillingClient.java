@@ -20,14 +20,6 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import listeners.ProductDetailsListener;
-import y0.a_2;
-import y0.b_2;
-import y0.d_2;
-import y0.h_2;
-import y0.i_2;
-import y0.j_2;
-
 public class BillingClient {
     /** The store's products by id, each one JSON object as in stubs/catalogue.json. */
     private static final Map<String, JSONObject> catalogue = new LinkedHashMap<>();
@@ -39,30 +31,30 @@ public class BillingClient {
     private static int nextCode;
     private static int detailsAnswered;
 
-    private final h_2 purchasesUpdatedListener;
+    private final PurchasesUpdatedListener purchasesUpdatedListener;
 
-    private BillingClient(h_2 purchasesUpdatedListener) {
+    private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
         this.purchasesUpdatedListener = purchasesUpdatedListener;
     }
 
-    public static Builder c(Context context) {
+    public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
     public static class Builder {
-        private h_2 purchasesUpdatedListener;
+        private PurchasesUpdatedListener purchasesUpdatedListener;
 
         /** Allows pending purchases. */
-        public Builder b() {
+        public Builder enablePendingPurchases() {
             return this;
         }
 
-        public Builder c(h_2 purchasesUpdatedListener) {
+        public Builder setListener(PurchasesUpdatedListener purchasesUpdatedListener) {
             this.purchasesUpdatedListener = purchasesUpdatedListener;
             return this;
         }
 
-        public BillingClient a() {
+        public BillingClient build() {
             return new BillingClient(purchasesUpdatedListener);
         }
     }
@@ -125,17 +117,17 @@ public class BillingClient {
     }
 
     private static void closeFlow(int code, List<Purchase> purchases) {
-        h_2 listener = flowClient.purchasesUpdatedListener;
+        PurchasesUpdatedListener listener = flowClient.purchasesUpdatedListener;
         flowClient = null;
         openFlow = null;
-        post(() -> listener.a(result(code), purchases));
+        post(() -> listener.onPurchasesUpdated(result(code), purchases));
     }
 
-    public void g(d_2 listener) {
+    public void startConnection(BillingClientStateListener listener) {
         int code = takeCode();
         post(() -> {
             if (code == 0) connected.add(this);
-            listener.a(result(code));
+            listener.onBillingSetupFinished(result(code));
         });
     }
 
@@ -143,7 +135,7 @@ public class BillingClient {
         connected.remove(this);
     }
 
-    public void e(i_2 params, h_2 listener) {
+    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
         int code = code();
         List<Purchase> purchases = new ArrayList<>();
         for (Map<String, Object> purchase : owned) {
@@ -151,10 +143,10 @@ public class BillingClient {
                 purchases.add(new Purchase(new JSONObject(purchase)));
             }
         }
-        post(() -> listener.a(result(code), purchases));
+        post(() -> listener.onQueryPurchasesResponse(result(code), purchases));
     }
 
-    public void f(SkuDetailsParams params, j_2 listener) {
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         int code = code();
         List<SkuDetails> details = new ArrayList<>();
         for (String id : params.skus) {
@@ -162,12 +154,12 @@ public class BillingClient {
             if (code == 0 && product != null) details.add(new SkuDetails(product));
         }
         post(() -> {
-            listener.a(result(code), details);
+            listener.onSkuDetailsResponse(result(code), details);
             detailsAnswered++;
         });
     }
 
-    public void d(QueryProductDetailsParams params, ProductDetailsListener listener) {
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         int code = code();
         List<ProductDetails> details = new ArrayList<>();
         for (QueryProductDetailsParams.Product asked : params.products) {
@@ -180,20 +172,16 @@ public class BillingClient {
         });
     }
 
-    public BillingResult b(Activity activity, BillingFlowParams params) {
-        return launchBillingFlow(activity, params);
-    }
-
     /** Opens a buy flow, which stays open until a test completes or cancels it. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         int code = code();
         if (code == 0) {
             Map<String, Object> flow = new HashMap<>();
             if (params.skuDetails != null) {
-                flow.put("productId", params.skuDetails.b());
+                flow.put("productId", params.skuDetails.getSku());
             } else {
                 BillingFlowParams.ProductDetailsParams product = params.productDetailsParamsList.get(0);
-                flow.put("productId", product.productDetails.d());
+                flow.put("productId", product.productDetails.getProductId());
                 flow.put("offerToken", product.offerToken);
             }
             BillingFlowParams.SubscriptionUpdateParams update = params.subscriptionUpdateParams;
@@ -210,7 +198,7 @@ public class BillingClient {
     }
 
     /** Acknowledges an owned purchase; a token that the user doesn't own answers 8. */
-    public void a(a_2 params, b_2 listener) {
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
         int code = code();
         Map<String, Object> purchase = null;
         for (Map<String, Object> p : owned) {
@@ -219,7 +207,7 @@ public class BillingClient {
         if (code == 0 && purchase == null) code = 8;
         if (code == 0) purchase.put("acknowledged", true);
         final int answer = code;
-        post(() -> listener.a(result(answer)));
+        post(() -> listener.onAcknowledgePurchaseResponse(result(answer)));
     }
 
     private static synchronized JSONObject find(String id, String type) {

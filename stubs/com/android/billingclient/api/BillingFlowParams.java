@@ -8,10 +8,6 @@ public class BillingFlowParams {
     List<ProductDetailsParams> productDetailsParamsList;
     SubscriptionUpdateParams subscriptionUpdateParams;
 
-    public static Builder a() {
-        return new Builder();
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }
@@ -19,13 +15,9 @@ public class BillingFlowParams {
     public static class Builder {
         private final BillingFlowParams params = new BillingFlowParams();
 
-        public Builder c(SkuDetails skuDetails) {
+        public Builder setSkuDetails(SkuDetails skuDetails) {
             params.skuDetails = skuDetails;
             return this;
-        }
-
-        public Builder d(SubscriptionUpdateParams subscriptionUpdateParams) {
-            return setSubscriptionUpdateParams(subscriptionUpdateParams);
         }
 
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
@@ -36,10 +28,6 @@ public class BillingFlowParams {
         public Builder setSubscriptionUpdateParams(SubscriptionUpdateParams subscriptionUpdateParams) {
             params.subscriptionUpdateParams = subscriptionUpdateParams;
             return this;
-        }
-
-        public BillingFlowParams a() {
-            return params;
         }
 
         public BillingFlowParams build() {
@@ -79,10 +67,6 @@ public class BillingFlowParams {
         Integer prorationMode;
         Integer replacementMode;
 
-        public static Builder a() {
-            return new Builder();
-        }
-
         public static Builder newBuilder() {
             return new Builder();
         }
@@ -91,28 +75,24 @@ public class BillingFlowParams {
             private final SubscriptionUpdateParams params = new SubscriptionUpdateParams();
 
             /** Older API: the old purchase token. */
-            public Builder c(String oldPurchaseToken) {
-                return b(oldPurchaseToken);
+            public Builder setOldSkuPurchaseToken(String oldPurchaseToken) {
+                return setOldPurchaseToken(oldPurchaseToken);
             }
 
             /** Newer API: the old purchase token. */
-            public Builder b(String oldPurchaseToken) {
+            public Builder setOldPurchaseToken(String oldPurchaseToken) {
                 params.oldPurchaseToken = oldPurchaseToken;
                 return this;
             }
 
-            public Builder e(int prorationMode) {
+            public Builder setReplaceSkusProrationMode(int prorationMode) {
                 params.prorationMode = prorationMode;
                 return this;
             }
 
-            public Builder f(int replacementMode) {
+            public Builder setSubscriptionReplacementMode(int replacementMode) {
                 params.replacementMode = replacementMode;
                 return this;
-            }
-
-            public SubscriptionUpdateParams a() {
-                return params;
             }
 
             public SubscriptionUpdateParams build() {

@@ -14,24 +14,24 @@ public class ProductDetails {
         this.json = json;
     }
 
-    public String a() {
+    public String getDescription() {
         return json.optString("description");
     }
 
-    public String b() {
+    public String getName() {
         return json.optString("name");
     }
 
-    public String d() {
+    public String getProductId() {
         return json.optString("productId");
     }
 
-    public String e() {
+    public String getProductType() {
         return json.optString("type");
     }
 
     /** The subscription offers; null for an in-app product. */
-    public List<SubscriptionOfferDetails> f() {
+    public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
         JSONArray offers = json.optJSONArray("subscriptionOfferDetails");
         if (offers == null) return null;
         List<SubscriptionOfferDetails> list = new ArrayList<>();
@@ -41,7 +41,7 @@ public class ProductDetails {
         return list;
     }
 
-    public String g() {
+    public String getTitle() {
         return json.optString("title");
     }
 
@@ -52,15 +52,15 @@ public class ProductDetails {
             this.json = json;
         }
 
-        public String a() {
+        public String getBasePlanId() {
             return json.optString("basePlanId");
         }
 
-        public String b() {
+        public String getOfferId() {
             return json.optString("offerId");
         }
 
-        public List<String> c() {
+        public List<String> getOfferTags() {
             List<String> tags = new ArrayList<>();
             JSONArray array = json.optJSONArray("offerTags");
             for (int i = 0; array != null && i < array.length(); i++) {
@@ -69,11 +69,11 @@ public class ProductDetails {
             return tags;
         }
 
-        public String d() {
+        public String getOfferToken() {
             return json.optString("offerToken");
         }
 
-        public PricingPhases e() {
+        public PricingPhases getPricingPhases() {
             return new PricingPhases(json.optJSONArray("pricingPhases"));
         }
     }
@@ -87,7 +87,7 @@ public class ProductDetails {
             }
         }
 
-        public List<PricingPhase> a() {
+        public List<PricingPhase> getPricingPhaseList() {
             return phases;
         }
     }
@@ -99,27 +99,27 @@ public class ProductDetails {
             this.json = json;
         }
 
-        public int a() {
+        public int getBillingCycleCount() {
             return json.optInt("billingCycleCount");
         }
 
-        public String b() {
+        public String getBillingPeriod() {
             return json.optString("billingPeriod");
         }
 
-        public String c() {
+        public String getFormattedPrice() {
             return json.optString("formattedPrice");
         }
 
-        public long d() {
+        public long getPriceAmountMicros() {
             return json.optLong("priceAmountMicros");
         }
 
-        public String e() {
+        public String getPriceCurrencyCode() {
             return json.optString("priceCurrencyCode");
         }
 
-        public int f() {
+        public int getRecurrenceMode() {
             return json.optInt("recurrenceMode");
         }
     }

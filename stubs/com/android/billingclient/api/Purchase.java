@@ -21,24 +21,24 @@ public class Purchase {
         acknowledged = json.optBoolean("acknowledged");
     }
 
-    public String a() {
+    public String getOriginalJson() {
         return originalJson;
     }
 
     /** 1 purchased (state 0 in the JSON), 2 pending. */
-    public int b() {
+    public int getPurchaseState() {
         return purchaseState == 0 ? 1 : 2;
     }
 
-    public String c() {
+    public String getPurchaseToken() {
         return purchaseToken;
     }
 
-    public List<String> e() {
+    public List<String> getProducts() {
         return Collections.singletonList(productId);
     }
 
-    public boolean f() {
+    public boolean isAcknowledged() {
         return acknowledged;
     }
 }

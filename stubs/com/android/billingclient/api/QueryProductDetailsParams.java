@@ -45,12 +45,12 @@ public class QueryProductDetailsParams {
             private String id;
             private String type;
 
-            public Builder b(String id) {
+            public Builder setProductId(String id) {
                 this.id = id;
                 return this;
             }
 
-            public Builder c(String type) {
+            public Builder setProductType(String type) {
                 this.type = type;
                 return this;
             }

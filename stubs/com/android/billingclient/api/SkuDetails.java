@@ -10,15 +10,15 @@ public class SkuDetails {
         this.json = json;
     }
 
-    public String a() {
+    public String getOriginalJson() {
         return json.toString();
     }
 
-    public String b() {
+    public String getSku() {
         return json.optString("productId");
     }
 
-    public String c() {
+    public String getType() {
         return json.optString("type");
     }
 }

@@ -1,11 +1,8 @@
 // Stand-in for the store's client library: hears product details answered.
-package listeners;
-
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ProductDetails;
+package com.android.billingclient.api;
 
 import java.util.List;
 
-public interface ProductDetailsListener {
+public interface ProductDetailsResponseListener {
     void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetails);
 }
