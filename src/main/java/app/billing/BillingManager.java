@@ -159,13 +159,13 @@ public class BillingManager implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // this will be called when any purchase is updated.
-        if (billingResult.getResponseCode() == 1) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             //Handle an error caused by a user cancelling the purchase flow.
             // nothing to do. Don't log as an error.
             return;
         }
 
-        if (billingResult.getResponseCode() != 0) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.e(TAG, "Purchase error: " + billingResult.getDebugMessage());
             return;
         }
@@ -194,7 +194,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void onBillingSetupFinished(BillingResult billingResult) {
                 final int responseCode = billingResult.getResponseCode();
                 Log.d(TAG, "Billing setup finished. Response code: " + responseCode);
-                if (responseCode == 0) {
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
                     billingConnected = true;
                     if (onConnect != null) onConnect.run();
                 }
@@ -233,7 +233,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void acknowledgePurchase(final Purchase purchase) {
-        if (purchase.getPurchaseState() != 1) {
+        if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
             // this is probably a pending transaction, nothing to do at this time
             return;
         }
@@ -252,7 +252,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                     billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                         @Override
                         public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                            if (billingResult.getResponseCode() != 0) {
+                            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                 Log.e(TAG, "Error acknowledging purchase: " + billingResult.getDebugMessage());
                             }
                         }
@@ -278,7 +278,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.connect();
 
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("Got status " + urlConnection.getResponseCode() + " when downloading " + url);
             }
 
@@ -323,7 +323,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * even if the in-app query succeeded.
      */
     private void mergePurchaseResults(List inApps, BillingResult subResult, List<Purchase> subPurchases) {
-        if (subResult.getResponseCode() != 0) {
+        if (subResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.e(TAG, "Error getting purchase data: " + subResult.getDebugMessage());
             return;
         }
@@ -338,7 +338,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * broadcast.
      */
     private void querySubscriptions(BillingResult billingResult, List inApps) {
-        if (billingResult.getResponseCode() != 0) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.e(TAG, "Error getting purchase data: " + billingResult.getDebugMessage());
             return;
         }
@@ -482,7 +482,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         final SkuDetailsResponseListener listener = new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Log.d(TAG, "Got sku details response with " + skuDetailsList.size() + " items");
                     allDetails.addAll(skuDetailsList);
                 } else {

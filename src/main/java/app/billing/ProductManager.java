@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams.ReplacementMode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
@@ -69,7 +70,7 @@ public class ProductManager {
      */
     private void launchPurchase(Activity context, String callback, String productId, String offerToken, String obfuscatedAccountId, String obfuscatedProfileId, BillingResult dr, List<ProductDetails> pdl) {
         // A nonzero response code is treated as a failed query, and no purchase flow is started.
-        if (dr.getResponseCode() != 0) {
+        if (dr.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.e(TAG, "Error get product details: " + dr.getDebugMessage());
             handler.post(() -> reportDetailsError(context, callback, dr));
             return;
@@ -106,23 +107,23 @@ public class ProductManager {
                 // replacement mode values as expected by the billing library
                 switch (obfuscatedProfileId) {
 					case "WITH_TIME_PRORATION":
-						bfpParamsBuilder.setSubscriptionReplacementMode(1);
+						bfpParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.WITH_TIME_PRORATION);
 						break;
 					case "CHARGE_PRORATED_PRICE":
-						bfpParamsBuilder.setSubscriptionReplacementMode(2);
+						bfpParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.CHARGE_PRORATED_PRICE);
 						break;
 					case "WITHOUT_PRORATION":
-						bfpParamsBuilder.setSubscriptionReplacementMode(3);
+						bfpParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.WITHOUT_PRORATION);
 						break;
 					case "DEFERRED":
-						bfpParamsBuilder.setSubscriptionReplacementMode(6);
+						bfpParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.DEFERRED);
 						break;
 					case "CHARGE_FULL_PRICE":
-						bfpParamsBuilder.setSubscriptionReplacementMode(5);
+						bfpParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.CHARGE_FULL_PRICE);
 						break;
-					// Any name not listed above maps to 0.
+					// Any name not listed above maps to UNKNOWN_REPLACEMENT_MODE.
 					default:
-						bfpParamsBuilder.setSubscriptionReplacementMode(0);
+						bfpParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.UNKNOWN_REPLACEMENT_MODE);
 						break;
                 }
             }
@@ -133,7 +134,7 @@ public class ProductManager {
         BillingResult purchaseIntentResponse = billingClient.launchBillingFlow(context, billingFlowParams);
         // Same rule as the details result: a nonzero response code means the flow did not start.
         // reportPurchaseSuccess ignores the result and always sends success true.
-        if (purchaseIntentResponse.getResponseCode() != 0) {
+        if (purchaseIntentResponse.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.e(TAG, "Error initiating purchase: " + purchaseIntentResponse.getDebugMessage());
             handler.post(() -> reportPurchaseError(context, callback, purchaseIntentResponse));
         } else {
@@ -153,7 +154,7 @@ public class ProductManager {
      * 5-item list.
      */
     private void onProductDetailsResponse(AtomicBoolean success, List<ProductDetails> allProductDetails, AtomicInteger totalQueries, BillingResult responseDr, List<ProductDetails> productDetails) {
-        if (responseDr.getResponseCode() != 0) { // Error
+        if (responseDr.getResponseCode() != BillingClient.BillingResponseCode.OK) { // Error
             Log.e(TAG, "Error getting product details: " + responseDr.getDebugMessage());
             success.set(false);
         } else {

@@ -3,6 +3,7 @@ package app.billing;
 import android.app.Activity;
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.SkuDetails;
@@ -40,7 +41,7 @@ class PurchaseFlowListener implements SkuDetailsResponseListener {
 
     @Override
     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-        if (billingResult.getResponseCode() != 0) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.e(BillingManager.TAG, "Error get sku details: " + billingResult.getDebugMessage());
             launchTask.billingManager.mainHandler.post(() -> showSkuDetailsError(launchTask.activity, launchTask.callback, billingResult));
             return;
@@ -65,20 +66,20 @@ class PurchaseFlowListener implements SkuDetailsResponseListener {
             // An empty or unrecognised mode leaves setReplaceSkusProrationMode uncalled.
             if (launchTask.prorationMode != null) {
                 if (launchTask.prorationMode.equals("IMMEDIATE_WITH_TIME_PRORATION"))
-                    subscriptionUpdateParamsBuilder.setReplaceSkusProrationMode(1);
+                    subscriptionUpdateParamsBuilder.setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION);
                 else if (launchTask.prorationMode.equals("IMMEDIATE_AND_CHARGE_PRORATED_PRICE"))
-                    subscriptionUpdateParamsBuilder.setReplaceSkusProrationMode(2);
+                    subscriptionUpdateParamsBuilder.setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE);
                 else if (launchTask.prorationMode.equals("IMMEDIATE_WITHOUT_PRORATION"))
-                    subscriptionUpdateParamsBuilder.setReplaceSkusProrationMode(3);
+                    subscriptionUpdateParamsBuilder.setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITHOUT_PRORATION);
                 else if (launchTask.prorationMode.equals("DEFERRED"))
-                    subscriptionUpdateParamsBuilder.setReplaceSkusProrationMode(4);
+                    subscriptionUpdateParamsBuilder.setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.DEFERRED);
             }
             purchaseParams.setSubscriptionUpdateParams(subscriptionUpdateParamsBuilder.build());
         }
         // A zero result only means the flow launched. The purchase outcome arrives later through
         // BillingManager.onPurchasesUpdated.
         BillingResult result = launchTask.billingManager.billingClient.launchBillingFlow(launchTask.activity, purchaseParams.build());
-        if (result.getResponseCode() != 0) {
+        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.e(BillingManager.TAG, "Error initiating purchase: " + result.getDebugMessage());
             launchTask.billingManager.mainHandler.post(() -> showPurchaseError(launchTask.activity, launchTask.callback, result));
         }

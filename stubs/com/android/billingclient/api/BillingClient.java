@@ -37,6 +37,12 @@ public class BillingClient {
         this.purchasesUpdatedListener = purchasesUpdatedListener;
     }
 
+    /** The response codes that the app names. */
+    public @interface BillingResponseCode {
+        int OK = 0;
+        int USER_CANCELED = 1;
+    }
+
     public static Builder newBuilder(Context context) {
         return new Builder();
     }

@@ -8,6 +8,14 @@ public class BillingFlowParams {
     List<ProductDetailsParams> productDetailsParamsList;
     SubscriptionUpdateParams subscriptionUpdateParams;
 
+    /** Older API: how a subscription update is charged. */
+    public @interface ProrationMode {
+        int IMMEDIATE_WITH_TIME_PRORATION = 1;
+        int IMMEDIATE_AND_CHARGE_PRORATED_PRICE = 2;
+        int IMMEDIATE_WITHOUT_PRORATION = 3;
+        int DEFERRED = 4;
+    }
+
     public static Builder newBuilder() {
         return new Builder();
     }
@@ -66,6 +74,16 @@ public class BillingFlowParams {
         String oldPurchaseToken;
         Integer prorationMode;
         Integer replacementMode;
+
+        /** Newer API: how a subscription update is charged. */
+        public @interface ReplacementMode {
+            int UNKNOWN_REPLACEMENT_MODE = 0;
+            int WITH_TIME_PRORATION = 1;
+            int CHARGE_PRORATED_PRICE = 2;
+            int WITHOUT_PRORATION = 3;
+            int CHARGE_FULL_PRICE = 5;
+            int DEFERRED = 6;
+        }
 
         public static Builder newBuilder() {
             return new Builder();

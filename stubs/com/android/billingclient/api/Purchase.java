@@ -25,9 +25,14 @@ public class Purchase {
         return originalJson;
     }
 
-    /** 1 purchased (state 0 in the JSON), 2 pending. */
+    public @interface PurchaseState {
+        int PURCHASED = 1;
+        int PENDING = 2;
+    }
+
+    /** Purchased for state 0 in the JSON, else pending. */
     public int getPurchaseState() {
-        return purchaseState == 0 ? 1 : 2;
+        return purchaseState == 0 ? PurchaseState.PURCHASED : PurchaseState.PENDING;
     }
 
     public String getPurchaseToken() {
