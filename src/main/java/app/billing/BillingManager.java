@@ -56,10 +56,10 @@ import core.WebHost;
 
 public class BillingManager implements PurchasesUpdatedListener {
     final Handler mainHandler = new Handler(Looper.getMainLooper());
-    static final String TAG = "d";
+    static final String TAG = "BillingManager";
 
     private Context context;
-    private ProductManager webBridge;
+    private ProductManager productManager;
     private String productsUrl;
     /**
      * Single thread, so product downloads run one at a time in the order requested.
@@ -80,7 +80,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         this.useDirectQuery = useDirectQuery;
         billingConnected = false;
         billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(this).build();
-        if (!useDirectQuery) webBridge = new ProductManager(this, billingClient);
+        if (!useDirectQuery) productManager = new ProductManager(this, billingClient);
         pendingTasks = new LinkedList<>();
 
         // connect to billing service and query existing purchases.
@@ -307,8 +307,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             mainHandler.post(() -> {
                 if (useDirectQuery)
                     querySkuDetails(productLists);
-                else if (webBridge != null)
-                    webBridge.queryProducts(productLists);
+                else if (productManager != null)
+                    productManager.queryProducts(productLists);
             });
 
         } catch (Exception e) {
@@ -322,7 +322,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * In-app purchases come first, then subscriptions. A subscription error drops the broadcast
      * even if the in-app query succeeded.
      */
-    private void mergePurchaseResults(List inApps, BillingResult subResult, List<Purchase> subPurchases) {
+    private void mergePurchaseResults(List<Purchase> inApps, BillingResult subResult, List<Purchase> subPurchases) {
         if (subResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.e(TAG, "Error getting purchase data: " + subResult.getDebugMessage());
             return;
@@ -337,7 +337,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Second step of queryInAppPurchases. An in-app error stops the chain, so nothing is
      * broadcast.
      */
-    private void querySubscriptions(BillingResult billingResult, List inApps) {
+    private void querySubscriptions(BillingResult billingResult, List<Purchase> inApps) {
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Log.e(TAG, "Error getting purchase data: " + billingResult.getDebugMessage());
             return;
@@ -570,8 +570,8 @@ public class BillingManager implements PurchasesUpdatedListener {
     JSONObject getProductDetailsJson() {
         if (useDirectQuery)
             return getSkuDetailsJson();
-        else if (webBridge != null)
-            return webBridge.getProductDetailsJson();
+        else if (productManager != null)
+            return productManager.getProductDetailsJson();
         return null;
     }
 
@@ -597,10 +597,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                 String callback = properties.optString("callback");
                 if (useDirectQuery)
                     launchPurchaseFlow(activity, productId, previousPurchaseToken, prorationMode, callback);
-                else if (webBridge != null) {
+                else if (productManager != null) {
                     String offerToken = properties.optString("offerToken");
                     String replacementMode = properties.optString("replacementMode");
-                    webBridge.startPurchase(activity, productId, offerToken, previousPurchaseToken, replacementMode, callback);
+                    productManager.startPurchase(activity, productId, offerToken, previousPurchaseToken, replacementMode, callback);
                 }
             } else
                 CallbackUtils.sendErrorCallback(activity, properties.optString("callback"), "Invalid product id");
@@ -622,14 +622,14 @@ public class BillingManager implements PurchasesUpdatedListener {
                 // a JSON failure, it returns without calling back.
                 if (properties == null) return;
                 String callback = properties.optString("callback", "");
-                if (android.text.TextUtils.isEmpty(callback)) return;
+                if (TextUtils.isEmpty(callback)) return;
 
-                JSONObject skuDetails = getProductDetailsJson();
-                if (skuDetails == null) return;
+                JSONObject productJson = getProductDetailsJson();
+                if (productJson == null) return;
 
                 try {
                     JSONObject purchaseInfo = new JSONObject();
-                    purchaseInfo.put("inAppPurchases", skuDetails);
+                    purchaseInfo.put("inAppPurchases", productJson);
                     String result = MessageUtils.createJsForCallback(callback, purchaseInfo);
                     if (activity instanceof WebHost) {
                         ((WebHost) activity).runJavascript(result);

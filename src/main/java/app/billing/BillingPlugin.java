@@ -24,7 +24,7 @@ import core.WebHost;
  * which only disconnects it.
  */
 public class BillingPlugin extends BasePlugin {
-    private static final String TAG = "t";
+    private static final String TAG = "BillingPlugin";
     private static BillingManager billingManager;
 
     /**
@@ -116,10 +116,8 @@ public class BillingPlugin extends BasePlugin {
 
     @Override
     public <T extends Activity & WebHost> boolean handleUri(T activity, Uri uri, JSONObject queries) {
-        String purchaseHost = "purchase";
-        String iapHost = "iap";
-        boolean isPurchase = purchaseHost.equals(uri.getHost());
-        boolean isIap = iapHost.equals(uri.getHost());
+        boolean isPurchase = "purchase".equals(uri.getHost());
+        boolean isIap = "iap".equals(uri.getHost());
 
         // Only the "purchase" and "iap" hosts are handled here; every other URI is left for other
         // handlers.

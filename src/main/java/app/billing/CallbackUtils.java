@@ -15,7 +15,7 @@ import core.WebHost;
  */
 public class CallbackUtils {
 
-    private static final String TAG = "v0.u";
+    private static final String TAG = "CallbackUtils";
 
     /**
      * On a JSONException the object is returned without the key.
@@ -30,9 +30,9 @@ public class CallbackUtils {
         return json;
     }
 
-    public static void sendToWebView(Context activity, String sendThis) {
+    public static void sendToWebView(Context activity, String javascript) {
         if (activity instanceof WebHost) {
-            ((WebHost) activity).runJavascript(sendThis);
+            ((WebHost) activity).runJavascript(javascript);
         }
     }
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * looper.
  */
 public class ProductManager {
-    private static final String TAG = "v0.s";
+    private static final String TAG = "ProductManager";
     private final BillingManager billingManager;
     private final BillingClient billingClient;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -44,23 +44,23 @@ public class ProductManager {
         this.billingClient = billingClient;
     }
 
-    private static void reportDetailsError(Activity context, String callbackId, BillingResult dr) {
-        CallbackUtils.sendErrorCallback(context, callbackId, "Error get product details: " + dr.getDebugMessage());
+    private static void reportDetailsError(Activity context, String callbackId, BillingResult billingResult) {
+        CallbackUtils.sendErrorCallback(context, callbackId, "Error get product details: " + billingResult.getDebugMessage());
     }
 
     private static void reportProductNotFound(Activity context, String callbackId, String productId) {
         CallbackUtils.sendErrorCallback(context, callbackId, "Could not find details for product " + productId);
     }
 
-    private static void reportMissingOffer(Activity token, String callbackId) {
-        CallbackUtils.sendErrorCallback(token, callbackId, "Subscription Offer Details is null");
+    private static void reportMissingOffer(Activity context, String callbackId) {
+        CallbackUtils.sendErrorCallback(context, callbackId, "Subscription Offer Details is null");
     }
 
-    private static void reportPurchaseError(Activity context, String callback, BillingResult dr) {
-        CallbackUtils.sendErrorCallback(context, callback, "Error initiating purchase: " + dr.getDebugMessage());
+    private static void reportPurchaseError(Activity context, String callback, BillingResult billingResult) {
+        CallbackUtils.sendErrorCallback(context, callback, "Error initiating purchase: " + billingResult.getDebugMessage());
     }
 
-    private static void reportPurchaseSuccess(Activity context, String callback, BillingResult dr) {
+    private static void reportPurchaseSuccess(Activity context, String callback, BillingResult billingResult) {
         CallbackUtils.sendCallback(context, callback, CallbackUtils.buildJsonObject("success", true));
     }
 
@@ -68,20 +68,20 @@ public class ProductManager {
      * Receives a fresh details query for a single product. Every outcome, success or failure,
      * reaches the page through handler.post, so the script callback runs on the main thread.
      */
-    private void launchPurchase(Activity context, String callback, String productId, String offerToken, String obfuscatedAccountId, String obfuscatedProfileId, BillingResult dr, List<ProductDetails> pdl) {
+    private void launchPurchase(Activity context, String callback, String productId, String offerToken, String previousPurchaseToken, String replacementMode, BillingResult billingResult, List<ProductDetails> productDetailsList) {
         // A nonzero response code is treated as a failed query, and no purchase flow is started.
-        if (dr.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            Log.e(TAG, "Error get product details: " + dr.getDebugMessage());
-            handler.post(() -> reportDetailsError(context, callback, dr));
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+            Log.e(TAG, "Error get product details: " + billingResult.getDebugMessage());
+            handler.post(() -> reportDetailsError(context, callback, billingResult));
             return;
         }
-        if (pdl.isEmpty()) {
+        if (productDetailsList.isEmpty()) {
             Log.e(TAG, "Could not find details for product " + productId);
             handler.post(() -> reportProductNotFound(context, callback, productId));
             return;
         }
         // The query asked for one product, so only the first entry is used.
-        ProductDetails productDetails = pdl.get(0);
+        ProductDetails productDetails = productDetailsList.get(0);
         // Products whose getSubscriptionOfferDetails() is null are rejected here, so this path only
         // launches purchases for products that have subscription offers.
         if (productDetails.getSubscriptionOfferDetails() == null) {
@@ -99,38 +99,38 @@ public class ProductManager {
                         .build()
         );
 
-        BillingFlowParams.Builder bfpBuilder = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList);
-        BillingFlowParams.SubscriptionUpdateParams.Builder bfpParamsBuilder = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
-        if (obfuscatedAccountId != null && !obfuscatedAccountId.isEmpty()) {
-            bfpParamsBuilder.setOldPurchaseToken(obfuscatedAccountId);
-            if(obfuscatedProfileId != null) {
+        BillingFlowParams.Builder purchaseParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList);
+        BillingFlowParams.SubscriptionUpdateParams.Builder subscriptionUpdateParamsBuilder = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
+        if (previousPurchaseToken != null && !previousPurchaseToken.isEmpty()) {
+            subscriptionUpdateParamsBuilder.setOldPurchaseToken(previousPurchaseToken);
+            if(replacementMode != null) {
                 // replacement mode values as expected by the billing library
-                switch (obfuscatedProfileId) {
+                switch (replacementMode) {
 					case "WITH_TIME_PRORATION":
-						bfpParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.WITH_TIME_PRORATION);
+						subscriptionUpdateParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.WITH_TIME_PRORATION);
 						break;
 					case "CHARGE_PRORATED_PRICE":
-						bfpParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.CHARGE_PRORATED_PRICE);
+						subscriptionUpdateParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.CHARGE_PRORATED_PRICE);
 						break;
 					case "WITHOUT_PRORATION":
-						bfpParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.WITHOUT_PRORATION);
+						subscriptionUpdateParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.WITHOUT_PRORATION);
 						break;
 					case "DEFERRED":
-						bfpParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.DEFERRED);
+						subscriptionUpdateParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.DEFERRED);
 						break;
 					case "CHARGE_FULL_PRICE":
-						bfpParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.CHARGE_FULL_PRICE);
+						subscriptionUpdateParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.CHARGE_FULL_PRICE);
 						break;
 					// Any name not listed above maps to UNKNOWN_REPLACEMENT_MODE.
 					default:
-						bfpParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.UNKNOWN_REPLACEMENT_MODE);
+						subscriptionUpdateParamsBuilder.setSubscriptionReplacementMode(ReplacementMode.UNKNOWN_REPLACEMENT_MODE);
 						break;
                 }
             }
-            bfpBuilder.setSubscriptionUpdateParams(bfpParamsBuilder.build());
+            purchaseParams.setSubscriptionUpdateParams(subscriptionUpdateParamsBuilder.build());
         }
 
-        BillingFlowParams billingFlowParams = bfpBuilder.build();
+        BillingFlowParams billingFlowParams = purchaseParams.build();
         BillingResult purchaseIntentResponse = billingClient.launchBillingFlow(context, billingFlowParams);
         // Same rule as the details result: a nonzero response code means the flow did not start.
         // reportPurchaseSuccess ignores the result and always sends success true.
@@ -142,8 +142,8 @@ public class ProductManager {
         }
     }
 
-    private void queryDetailsThenLaunch(QueryProductDetailsParams productDetailsParams, Activity context, String callback, String productId, String offerToken, String obfuscatedAccountId, String obfuscatedProfileId) {
-        billingClient.queryProductDetailsAsync(productDetailsParams, (dr, pdl) -> launchPurchase(context, callback, productId, offerToken, obfuscatedAccountId, obfuscatedProfileId, dr, pdl));
+    private void queryDetailsThenLaunch(QueryProductDetailsParams productDetailsParams, Activity context, String callback, String productId, String offerToken, String previousPurchaseToken, String replacementMode) {
+        billingClient.queryProductDetailsAsync(productDetailsParams, (billingResult, productDetailsList) -> launchPurchase(context, callback, productId, offerToken, previousPurchaseToken, replacementMode, billingResult, productDetailsList));
     }
 
     /**
@@ -153,9 +153,9 @@ public class ProductManager {
      * 3 items and the subs query returns 2; the counter goes 2, 1, 0 and the cache becomes the
      * 5-item list.
      */
-    private void onProductDetailsResponse(AtomicBoolean success, List<ProductDetails> allProductDetails, AtomicInteger totalQueries, BillingResult responseDr, List<ProductDetails> productDetails) {
-        if (responseDr.getResponseCode() != BillingClient.BillingResponseCode.OK) { // Error
-            Log.e(TAG, "Error getting product details: " + responseDr.getDebugMessage());
+    private void onProductDetailsResponse(AtomicBoolean success, List<ProductDetails> allProductDetails, AtomicInteger totalQueries, BillingResult billingResult, List<ProductDetails> productDetails) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) { // Error
+            Log.e(TAG, "Error getting product details: " + billingResult.getDebugMessage());
             success.set(false);
         } else {
             Log.d(TAG, "Got product details response with " + productDetails.size() + " items");
@@ -183,64 +183,64 @@ public class ProductManager {
         if (productDetails == null) return null;
 
         try {
-            JSONArray arr = new JSONArray();
-            for (ProductDetails productDetails : productDetails) {
-                JSONObject o = new JSONObject(); // PRODUCTID_OBJECT
-                o.put("productID", productDetails.getProductId());
-                o.put("type", productDetails.getProductType());
-                o.put("title", productDetails.getTitle());
-                o.put("name", productDetails.getName());
-                o.put("description", productDetails.getDescription());
-                // arr holds a reference to o, so fields added to o further down still appear in
-                // the output.
-                arr.put(o);
+            JSONArray products = new JSONArray();
+            for (ProductDetails product : productDetails) {
+                JSONObject productJson = new JSONObject();
+                productJson.put("productID", product.getProductId());
+                productJson.put("type", product.getProductType());
+                productJson.put("title", product.getTitle());
+                productJson.put("name", product.getName());
+                productJson.put("description", product.getDescription());
+                // products holds a reference to productJson, so fields added to it further down still
+                // appear in the output.
+                products.put(productJson);
 
-                JSONArray details = new JSONArray(); // SUBSCRIPTION_OFFERS_ARRAY
+                JSONArray details = new JSONArray();
                 // Products with null subscription offers still get an empty subscriptionOfferDetails
                 // array rather than no key.
-                if (productDetails.getSubscriptionOfferDetails() != null) {
-                    for (ProductDetails.SubscriptionOfferDetails offerDetails : productDetails.getSubscriptionOfferDetails()) {
+                if (product.getSubscriptionOfferDetails() != null) {
+                    for (ProductDetails.SubscriptionOfferDetails offerDetails : product.getSubscriptionOfferDetails()) {
 
-                        JSONObject phase4 = new JSONObject(); // SUBSCRIPTION_FACTS_OBJECT
-                        phase4.put("offerId", offerDetails.getOfferId());
-                        phase4.put("offerToken", offerDetails.getOfferToken());
-                        phase4.put("basePlanId", offerDetails.getBasePlanId());
-                        // As with o, phase4 is added before its pricingPhases and offerTags are
-                        // filled in.
-                        details.put(phase4);
+                        JSONObject offerJson = new JSONObject();
+                        offerJson.put("offerId", offerDetails.getOfferId());
+                        offerJson.put("offerToken", offerDetails.getOfferToken());
+                        offerJson.put("basePlanId", offerDetails.getBasePlanId());
+                        // As with productJson, offerJson is added before its pricingPhases and
+                        // offerTags are filled in.
+                        details.put(offerJson);
 
-                        JSONArray pricingPhases = new JSONArray(); // PRICING_PHASES_ARRAY
+                        JSONArray pricingPhases = new JSONArray();
                         for (ProductDetails.PricingPhase pricing : offerDetails.getPricingPhases().getPricingPhaseList()) {
 
-                            JSONObject phase3 = new JSONObject(); // PRICING_PHASE_OBJECT
-                            phase3.put("priceAmountMicros", pricing.getPriceAmountMicros());
-                            phase3.put("priceCurrencyCode", pricing.getPriceCurrencyCode());
-                            phase3.put("formattedPrice", pricing.getFormattedPrice());
-                            phase3.put("billingPeriod", pricing.getBillingPeriod());
-                            phase3.put("billingCycleCount", pricing.getBillingCycleCount());
-                            phase3.put("recurrenceMode", pricing.getRecurrenceMode());
+                            JSONObject phaseJson = new JSONObject();
+                            phaseJson.put("priceAmountMicros", pricing.getPriceAmountMicros());
+                            phaseJson.put("priceCurrencyCode", pricing.getPriceCurrencyCode());
+                            phaseJson.put("formattedPrice", pricing.getFormattedPrice());
+                            phaseJson.put("billingPeriod", pricing.getBillingPeriod());
+                            phaseJson.put("billingCycleCount", pricing.getBillingCycleCount());
+                            phaseJson.put("recurrenceMode", pricing.getRecurrenceMode());
 
-                            pricingPhases.put(phase3);
+                            pricingPhases.put(phaseJson);
                         }
-                        phase4.put("pricingPhases", pricingPhases);
+                        offerJson.put("pricingPhases", pricingPhases);
 
                         JSONArray offerTags = new JSONArray();
                         for (String tag : offerDetails.getOfferTags()) {
                             offerTags.put(tag);
                         }
-                        phase4.put("offerTags", offerTags);
+                        offerJson.put("offerTags", offerTags);
                     }
                 }
-                o.put("subscriptionOfferDetails", details);
+                productJson.put("subscriptionOfferDetails", details);
             }
 
             // Any JSONException while building drops the whole payload, and the method returns
             // null.
-            JSONObject obj = new JSONObject();
-            obj.put("platform", "GooglePlay_v6");
-            obj.put("libraryVersion", 6);
-            obj.put("products", arr);
-            return obj;
+            JSONObject data = new JSONObject();
+            data.put("platform", "GooglePlay_v6");
+            data.put("libraryVersion", 6);
+            data.put("products", products);
+            return data;
         } catch (JSONException e) {
             Log.e(TAG, "Error creating product details json", e);
         }
@@ -252,7 +252,7 @@ public class ProductManager {
      * Validation failures answer the callback synchronously on the calling thread. Only the later
      * store results are posted through handler.
      */
-    public void startPurchase(Activity context, String productId, String offerToken, String obfuscatedAccountId, String obfuscatedProfileId, String callback) {
+    public void startPurchase(Activity context, String productId, String offerToken, String previousPurchaseToken, String replacementMode, String callback) {
         // Validate input parameters
         if (TextUtils.isEmpty(productId)) {
             Log.e(TAG, "Invalid product id");
@@ -277,9 +277,9 @@ public class ProductManager {
         // There is no break, so if the cache holds duplicates the last entry with a matching
         // product id wins.
         ProductDetails pdFound = null;
-        for (ProductDetails sku : productDetails) {
-            if (productId.equals(sku.getProductId())) {
-                pdFound = sku;
+        for (ProductDetails details : productDetails) {
+            if (productId.equals(details.getProductId())) {
+                pdFound = details;
             }
         }
         if (pdFound == null) {
@@ -289,19 +289,18 @@ public class ProductManager {
             return;
         }
 
-        // The cached entry only supplies the product id and type for a new details query. The purchase itself
-        // uses the fresh result in launchPurchase.
-        final ProductDetails productDetails = pdFound;
+        // The cached entry only supplies the product id and type for a new details query. The
+        // purchase itself uses the fresh result in launchPurchase.
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>(1);
         productList.add(
                 QueryProductDetailsParams.Product.newBuilder()
-                        .setProductId(productDetails.getProductId())
-                        .setProductType(productDetails.getProductType())
+                        .setProductId(pdFound.getProductId())
+                        .setProductType(pdFound.getProductType())
                         .build()
         );
 
         QueryProductDetailsParams productDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
-        billingManager.runWhenConnected(() -> queryDetailsThenLaunch(productDetailsParams, context, callback, productId, offerToken, obfuscatedAccountId, obfuscatedProfileId));
+        billingManager.runWhenConnected(() -> queryDetailsThenLaunch(productDetailsParams, context, callback, productId, offerToken, previousPurchaseToken, replacementMode));
     }
 
     /**
@@ -324,7 +323,7 @@ public class ProductManager {
         // This array will hold all the productDetails from all the queries
         List<ProductDetails> allProductDetails = new ArrayList<>();
         // Each query made below will use this listener
-        ProductDetailsResponseListener pdl = (dr, pds) -> onProductDetailsResponse(success, allProductDetails, totalQueries, dr, pds);
+        ProductDetailsResponseListener listener = (billingResult, details) -> onProductDetailsResponse(success, allProductDetails, totalQueries, billingResult, details);
 
         // Make two queries, one for in-apps and one for subscriptions, each query has multiple products
         QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
@@ -337,7 +336,7 @@ public class ProductManager {
             QueryProductDetailsParams productDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
             // Counted before dispatch, so each callback's decrement has a matching increment.
             totalQueries.getAndIncrement();
-            billingManager.runWhenConnected(() -> queryInAppDetails(productDetailsParams, pdl));
+            billingManager.runWhenConnected(() -> queryInAppDetails(productDetailsParams, listener));
         }
 
         productList = new ArrayList<>();
@@ -347,7 +346,7 @@ public class ProductManager {
         if (productList.size() > 0) {
             QueryProductDetailsParams productDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
             totalQueries.getAndIncrement();
-            billingManager.runWhenConnected(() -> querySubsDetails(productDetailsParams, pdl));
+            billingManager.runWhenConnected(() -> querySubsDetails(productDetailsParams, listener));
         }
     }
 }
